@@ -64,6 +64,14 @@ public class AudioCacheService extends Service
 
     private CacheService.StatusListener statusListener;
 
+    /**
+     * A bound client's listener, told of every item status after the STATUS_CHANGE broadcast.
+     */
+    public final void setStatusListener(CacheService.StatusListener listener)
+    {
+        statusListener = listener;
+    }
+
     private long lastChangeTime;  // Time of last cache change
     private long lastSaveTime;    // Time of last save
     private String saveFileName; // File currently being saved
@@ -760,9 +768,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean canDownload = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
@@ -828,6 +833,11 @@ public class AudioCacheService extends Service
                         unacceptableMimeTypes.add("text/html");
                         downloaderIntent.putStringArrayListExtra("com.mivorio.dev230101.app279725.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     }
+                    // Only a started download goes into the foreground: the receivers release one
+                    // count per download that ends, so a request that starts none must not add one.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(downloaderIntent);
                     // The DOWNLOADING broadcast adds the same URI again. ArraySet ignores the
                     // duplicate.

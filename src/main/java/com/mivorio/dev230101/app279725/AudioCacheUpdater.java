@@ -141,9 +141,9 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // The path, the downloaded flag and the status are set together for the same key.
-                audioCacheMap.setPath(key, path);
-                audioCacheMap.setDownloaded(key, true);
-                audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                audioCacheMap.setFilePath(key, path);
+                audioCacheMap.setCached(key, true);
+                audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 if (file != null && file.length() > 0) {
                     cacheTask = new CancelSignal();

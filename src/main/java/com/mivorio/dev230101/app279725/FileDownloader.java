@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class FileDownloader extends IntentService
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcaster;
+    LocalBroadcastManager broadcaster;
 
     final class ProgressReporter implements DownloadManager.ProgressCallback
     {
@@ -72,7 +73,7 @@ public class FileDownloader extends IntentService
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, numBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
 
             return cancelled;
@@ -158,7 +159,7 @@ public class FileDownloader extends IntentService
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Kept in a field so onDestroy and a cancel in onStartCommand can reach the
                     // running download.
@@ -209,7 +210,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent)
@@ -226,7 +227,7 @@ public class FileDownloader extends IntentService
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -234,7 +235,7 @@ public class FileDownloader extends IntentService
     {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class FileDownloader extends IntentService
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromFilename);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, toFilename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         }
