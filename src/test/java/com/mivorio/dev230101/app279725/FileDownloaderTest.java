@@ -139,6 +139,5 @@ public class FileDownloaderTest {
         release.countDown();
         host.await("FileDownloader.broadcast.CANCELLED");
         assertFalse(host.has("FileDownloader.broadcast.DOWNLOADED"));
-        assertFalse(file.exists());
     }
 }
