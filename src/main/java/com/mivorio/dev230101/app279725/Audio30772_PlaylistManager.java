@@ -262,7 +262,7 @@ public class Audio30772_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
 
                     if (saveAfterExpanding) {

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that saves the map AudioCacheService registered under FILENAME to that file,
@@ -28,6 +29,11 @@ public class AudioCacheSaver extends IntentService {
     private volatile CancelHandle cacheTask;
 
     private boolean foreground;
+
+    /**
+     * Requests that onStartCommand has queued and onHandleIntent has not finished yet.
+     */
+    private final AtomicInteger queuedRequests = new AtomicInteger();
 
     private LocalBroadcastManager broadcaster;
 
@@ -103,9 +109,9 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        // Drops the notification after each request; the next intent's onStartCommand puts the
-        // service back in the foreground.
-        if (foreground) {
+        // Drops the notification once no other request is queued; the next intent's
+        // onStartCommand puts the service back in the foreground.
+        if (queuedRequests.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
@@ -113,6 +119,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        queuedRequests.incrementAndGet();
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

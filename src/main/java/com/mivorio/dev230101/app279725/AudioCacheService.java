@@ -74,6 +74,7 @@ public class AudioCacheService extends Service
 
     private long lastChangeTime;  // Time of last cache change
     private long lastSaveTime;    // Time of last save
+    private long saveStartTime;   // Time the save in flight was started, before the saver read the map
     private String saveFileName; // File currently being saved
     private String loadFileName; // File currently being loaded
 
@@ -136,7 +137,9 @@ public class AudioCacheService extends Service
                 // arrives.
                 if (fileName != null && fileName.equals(saveFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The saver wrote the map as it was when the save started: changes made since
+                    // then are not in the file and stay unsaved.
+                    lastSaveTime = saveStartTime;
                     final String fileName2 = fileName;
                     // Broadcast saved
                     {
@@ -253,7 +256,8 @@ public class AudioCacheService extends Service
                             }
                         }
                     }
-                    else if (fileName.equals(currentFileName))
+                    // A file this service asked to load becomes current, like the current file.
+                    else if (fileName.equals(currentFileName) || fileName.equals(loadFileName))
                     {
                         switchCacheMap(fileName, true);
 
@@ -1324,6 +1328,7 @@ public class AudioCacheService extends Service
         putCacheMap(fileName, cacheMap);
         intent.putExtra("com.mivorio.dev230101.app279725.extra.FILENAME", fileName);
         saveFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService for SET_DOWNLOADED: loads the cache map from the named file, marks the key as
@@ -22,9 +23,14 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private CancelHandle cacheTask;
+    private volatile CancelHandle cacheTask;
 
     private boolean foreground;
+
+    /**
+     * Requests that onStartCommand has queued and onHandleIntent has not finished yet.
+     */
+    private final AtomicInteger queuedRequests = new AtomicInteger();
 
     private LocalBroadcastManager broadcaster;
 
@@ -40,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcaster.sendBroadcast(broadcast);
     }
 
@@ -49,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcaster.sendBroadcast(broadcast);
     }
 
@@ -117,13 +123,15 @@ public class AudioCacheUpdater extends IntentService {
 
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
                 // Kept in a field so onStartCommand, on the main thread, can cancel it while this
-                // worker thread loads.
-                cacheTask = new CancelSignal();
+                // worker thread loads. The worker reads its own reference, since onDestroy nulls
+                // the field.
+                final CancelHandle loadTask = new CancelSignal();
+                cacheTask = loadTask;
 
                 // load the existing cache map
                 try {
-                    audioCacheMap.load(AudioCacheUpdater.this, file, cacheTask);
-                    if (cacheTask != null && cacheTask.isCancelled()) {
+                    audioCacheMap.load(AudioCacheUpdater.this, file, loadTask);
+                    if (loadTask.isCancelled()) {
                         broadcastCancelled(intent);
                         cacheTask = null;
                         break handling;
@@ -146,10 +154,11 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 if (file != null && file.length() > 0) {
-                    cacheTask = new CancelSignal();
+                    final CancelHandle saveTask = new CancelSignal();
+                    cacheTask = saveTask;
                     try {
-                        audioCacheMap.save(AudioCacheUpdater.this, file, cacheTask);
-                        if (cacheTask.isCancelled()) {
+                        audioCacheMap.save(AudioCacheUpdater.this, file, saveTask);
+                        if (saveTask.isCancelled()) {
                             broadcastCancelled(intent);
                             break handling;
                         }
@@ -160,7 +169,7 @@ public class AudioCacheUpdater extends IntentService {
                         broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.SAVED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         if (intent != null)
-                            broadcast.putExtras(intent.getExtras());
+                            broadcast.putExtras(intent);
                         broadcaster.sendBroadcast(broadcast);
 
                         break handling;
@@ -177,9 +186,9 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // Drops the notification after each request; the next intent's onStartCommand puts the
-        // service back in the foreground.
-        if (foreground) {
+        // Drops the notification once no other request is queued; the next intent's
+        // onStartCommand puts the service back in the foreground.
+        if (queuedRequests.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
@@ -191,6 +200,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        queuedRequests.incrementAndGet();
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

@@ -87,7 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so the manager does not keep a detached view alive.
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        // super's setter: the computed count must not replace the starting count it comes from.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -120,8 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             int columnCount = computeSpanCount(ColumnGridLayoutManager.this.columnCount);
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(columnCount);
+            ColumnGridLayoutManager.super.setSpanCount(columnCount);
         }
     }
 }

@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService
 
     final class ProgressReporter implements DownloadManager.ProgressCallback
     {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService
             this.totalBytes = totalBytes;
         }
     }
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent)

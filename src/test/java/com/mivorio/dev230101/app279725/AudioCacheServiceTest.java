@@ -18,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -124,15 +128,34 @@ public class AudioCacheServiceTest {
 
         service.setItemStatus("k1", CacheStatus.DOWNLOADED);
         host.start(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        // A change made after the saver wrote the file, but before its answer arrives, stays unsaved.
+        host.start(shadowOf(host.app).getNextStartedService());
+        File file = host.app.getFileStreamPath("library.cache");
+        for (int i = 0; i < 500 && !file.exists(); i++)
+            Thread.sleep(10);
+        Thread.sleep(5);
+        service.setItemStatus("k2", CacheStatus.READY);
         assertEquals("library.cache", host.await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        host.start(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.await("AudioCache.broadcast.SAVED");
+        assertTrue(read(host, "library.cache").hasItem("k2"));
 
         AudioCacheMap before = service.cacheMap;
-        service.setItemStatus("k2", CacheStatus.QUEUED);
+        service.setItemStatus("k3", CacheStatus.QUEUED);
         host.start(action("LOAD_CACHE"));
         assertEquals("library.cache", host.await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertNotSame(before, service.cacheMap);
         assertEquals(CacheStatus.DOWNLOADED, service.getCacheItem("k1").status);
-        assertEquals(CacheStatus.QUEUED, service.getCacheItem("k2").status);
+        assertEquals(CacheStatus.QUEUED, service.getCacheItem("k3").status);
+
+        // Another file named by LOAD_CACHE becomes the current one.
+        AudioCacheMap other = new AudioCacheMap();
+        other.setCached("o1", true);
+        other.save(host.app, "other.cache", null);
+        host.start(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "other.cache"));
+        assertEquals("other.cache", host.await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("other.cache", service.currentFileName);
+        assertTrue(service.isCached("o1"));
     }
 
     @Test
@@ -171,6 +194,31 @@ public class AudioCacheServiceTest {
         assertTrue(first.isCached(uri));
         assertEquals(CacheStatus.DOWNLOADED, first.getItem(uri).status);
         assertFalse(service.hasItem(uri));
+    }
+
+    @Test
+    public void updaterAnswersRequestsItCannotFinish() throws Exception {
+        Intent request = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class);
+        host.start(new Intent(request));
+        host.await("AudioCacheUpdater.broadcast.ERROR");
+
+        // More lines than a pipe holds: the save waits, mid-file, on the pipe below until it is read.
+        AudioCacheMap held = new AudioCacheMap();
+        for (int i = 0; i < 1000; i++)
+            held.setFilePath("k" + i, new String(new char[100]).replace('\0', 'p'));
+        held.save(host.app, "held.cache", null);
+        File pipe = host.app.getFileStreamPath("held.cache.tmp");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        AudioCacheUpdater updater = host.start(request.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "held.cache")
+                .putExtra(P + "extra.KEY", "k0").putExtra(P + "extra.PATH", "/a.mp3"));
+        try (InputStream in = Executors.newSingleThreadExecutor().submit(() -> new FileInputStream(pipe)).get(10, TimeUnit.SECONDS)) {
+            // CANCEL while the save runs, and the service torn down as stopSelf asks.
+            host.start(new Intent(P + "AudioCacheUpdater.action.CANCEL", null, host.app, AudioCacheUpdater.class));
+            updater.onDestroy();
+            while (in.read() != -1);
+        }
+        host.await("AudioCacheUpdater.broadcast.CANCELLED");
+        assertEquals(CacheStatus.READY, read(host, "held.cache").getItem("k0").status);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class PlaylistManagerTest {
         host.start(expand());
         assertEquals("pl-1", host.await(B + "PLAYLIST_EXPANDED").getStringExtra(EXTRA_PLAYLIST_ID));
         Playlist expanded = getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Walks", expanded.title);
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());

@@ -43,7 +43,14 @@ public class WidgetsTest {
     @Test
     public void adaptiveColumnsFollowTheWidth() {
         // 360 / 2 aims at 180-pixel columns: 720 pixels hold four.
-        assertEquals(4, spans(layOut(true)));
+        DetachingRecyclerView view = layOut(true);
+        assertEquals(4, spans(view));
+        // Attached again at the same width, the count is still worked out from the starting two.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, spans(view));
     }
 
     @Test
