@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
     private void broadcast(String action, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction(action);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         broadcaster.sendBroadcast(broadcast);
     }

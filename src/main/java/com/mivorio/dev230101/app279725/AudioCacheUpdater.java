@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
     private void broadcastCancelled(Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcast.putExtras(intent);
         broadcaster.sendBroadcast(broadcast);
@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
     private void broadcastError(Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcast.putExtras(intent);
         broadcaster.sendBroadcast(broadcast);
@@ -167,7 +167,7 @@ public class AudioCacheUpdater extends IntentService {
                         // send completed broadcast
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.SAVED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
                             broadcast.putExtras(intent);
                         broadcaster.sendBroadcast(broadcast);
