@@ -278,10 +278,8 @@ public class Audio30772_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);
                 // Saves whatever playlist is current; the intent supplies only the filename.
-                final Playlist tempPlaylist = currentPlaylist;
-
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(tempPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
         }
     }

@@ -72,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
         CancelHandle task = new CancelSignal();
         cacheTask = task;
         try {
-            audioCacheMap.load(AudioCacheLoader.this, fileName, task);
+            audioCacheMap.load(this, fileName, task);
             if (task.isCancelled()) {
                 broadcast("com.mivorio.dev230101.app279725.AudioCacheLoader.broadcast.CANCELLED", intent);
             } else {

@@ -95,7 +95,7 @@ public class AudioCacheSaver extends IntentService {
                 CancelHandle task = new CancelSignal();
                 cacheTask = task;
                 try {
-                    audioCacheMap.save(AudioCacheSaver.this, fileName, task);
+                    audioCacheMap.save(this, fileName, task);
                     if (task.isCancelled())
                         broadcast("com.mivorio.dev230101.app279725.AudioCacheSaver.broadcast.CANCELLED", intent);
                     else

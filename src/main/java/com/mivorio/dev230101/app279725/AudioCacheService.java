@@ -140,13 +140,12 @@ public class AudioCacheService extends Service
                     // The saver wrote the map as it was when the save started: changes made since
                     // then are not in the file and stay unsaved.
                     lastSaveTime = saveStartTime;
-                    final String fileName2 = fileName;
                     // Broadcast saved
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev230101.app279725.AudioCache.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev230101.app279725.extra.FILENAME", fileName2);
+                        broadcastIntent.putExtra("com.mivorio.dev230101.app279725.extra.FILENAME", fileName);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Clearing the name lets startSaver accept the next save of the same file.
@@ -531,13 +530,12 @@ public class AudioCacheService extends Service
                             // Shows only the file name: "/music/cache/track1.mp3" becomes
                             // "track1.mp3". Backslash is tried only when no forward slash is
                             // present.
-                            String fileTitle = toPath;
                             int slashPos = toPath.lastIndexOf('/');
                             if (slashPos < 0) {
                                 slashPos = toPath.lastIndexOf('\\');
                             }
                             if (slashPos >= 0) {
-                                toPath = fileTitle.substring(slashPos + 1);
+                                toPath = toPath.substring(slashPos + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
@@ -697,8 +695,7 @@ public class AudioCacheService extends Service
      * Saves whatever map is current at the moment of the call.
      */
     final void saveFile(String newFileName) {
-        AudioCacheMap saveMap = cacheMap;
-        startSaver(newFileName, saveMap);
+        startSaver(newFileName, cacheMap);
     }
 
     public final void setItemSize(String key, int sizeKb)
@@ -948,9 +945,8 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteCachedFile(final String fileName)
     {
-        final String fileName2 = fileName;
         boolean canDelete = false;
-        if (cacheMap != null && fileName2 != null && fileName.length() > 0)
+        if (cacheMap != null && fileName != null && fileName.length() > 0)
         {
             // Check the connection
             if (ConnectionChecker.isConnected())
@@ -970,16 +966,16 @@ public class AudioCacheService extends Service
                                 public void onDeleted(boolean deleted) {
                                     if (deleted)
                                     {
-                                        cacheMap.setCached(fileName2, false);
-                                        cacheMap.setStatus(fileName2, CacheItem.CacheStatus.READY);
+                                        cacheMap.setCached(fileName, false);
+                                        cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
 
                                         // Broadcast the deleted item
-                                        broadcastDeleted(fileName2, path);
+                                        broadcastDeleted(fileName, path);
                                     }
                                     else
                                     {
                                         // Broadcast an error while trying to delete the file
-                                        broadcastErrorMessage(fileName2, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -987,8 +983,8 @@ public class AudioCacheService extends Service
                         }
                         else
                         {
-                            cacheMap.setCached(fileName2, false);
-                            cacheMap.setStatus(fileName2, CacheItem.CacheStatus.READY);
+                            cacheMap.setCached(fileName, false);
+                            cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
                         }
                     }
                 }
@@ -1291,8 +1287,7 @@ public class AudioCacheService extends Service
     private CacheService.StatusListener itemListener = new CacheService.StatusListener() {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.CacheStatus status1) {
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
             // Broadcast item's status
             {
                 Intent broadcastIntent = new Intent();

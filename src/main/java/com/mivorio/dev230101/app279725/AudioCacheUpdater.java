@@ -130,7 +130,7 @@ public class AudioCacheUpdater extends IntentService {
 
                 // load the existing cache map
                 try {
-                    audioCacheMap.load(AudioCacheUpdater.this, file, loadTask);
+                    audioCacheMap.load(this, file, loadTask);
                     if (loadTask.isCancelled()) {
                         broadcastCancelled(intent);
                         cacheTask = null;
@@ -157,7 +157,7 @@ public class AudioCacheUpdater extends IntentService {
                     final CancelHandle saveTask = new CancelSignal();
                     cacheTask = saveTask;
                     try {
-                        audioCacheMap.save(AudioCacheUpdater.this, file, saveTask);
+                        audioCacheMap.save(this, file, saveTask);
                         if (saveTask.isCancelled()) {
                             broadcastCancelled(intent);
                             break handling;
@@ -228,7 +228,7 @@ public class AudioCacheUpdater extends IntentService {
 
                 stopForeground(true);
                 foreground = false;
-                AudioCacheUpdater.this.stopSelf();
+                stopSelf();
             }
         }
 

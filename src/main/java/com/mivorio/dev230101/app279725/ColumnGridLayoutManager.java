@@ -43,7 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (DisplayUtils.useAdaptiveColumns(context)) {
-            int width2 = recyclerView.getWidth();
             // Example: reference width 1080 and start 2 give a target of 540. At width 1600: 2
             // columns give 800 (off by 260), 3 give 533 (off by 7), 4 give 400 (off by 140), so 3
             // is returned.
@@ -56,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // gap grows again.
             for (int i=0; i < 9; i++) {
                 int count = startingCount + i;
-                int width4 = width2 / count;
+                int width4 = width / count;
                 int diff = Math.abs(width4 - width3);
                 if (diff < bestDiff) {
                     bestDiff = diff;
@@ -109,7 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // One-shot listener. It is removed first so the relayout from setSpanCount does not
             // run it again. Before API 16 the method had the older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -120,8 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .removeOnGlobalLayoutListener(this);
             }
 
-            int columnCount = computeSpanCount(ColumnGridLayoutManager.this.columnCount);
-            ColumnGridLayoutManager.super.setSpanCount(columnCount);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

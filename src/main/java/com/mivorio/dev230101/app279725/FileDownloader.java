@@ -275,9 +275,6 @@ public class FileDownloader extends IntentService
             {
                 if (downloadedFile != null)
                 {
-                    String fromFilename = fromUri;
-                    String toFilename = downloadedFile.getAbsolutePath();
-
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,8 +285,8 @@ public class FileDownloader extends IntentService
                         broadcastIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcastIntent.putExtra(EXTRA_FROM_URI, fromFilename);
-                    broadcastIntent.putExtra(EXTRA_TO_PATH, toFilename);
+                    broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
 
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
