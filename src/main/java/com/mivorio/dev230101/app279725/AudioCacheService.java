@@ -694,8 +694,8 @@ public class AudioCacheService extends Service
     /**
      * Saves whatever map is current at the moment of the call.
      */
-    final void saveFile(String newFileName) {
-        startSaver(newFileName, cacheMap);
+    final void saveFile(String fileName) {
+        startSaver(fileName, cacheMap);
     }
 
     public final void setItemSize(String key, int sizeKb)
@@ -703,15 +703,15 @@ public class AudioCacheService extends Service
         if (cacheMap != null)
             cacheMap.setSize(key, sizeKb);
     }
-    public final void setItemSizeAndStatus(String key, int sizeKb, CacheItem.CacheStatus status1)
+    public final void setItemSizeAndStatus(String key, int sizeKb, CacheItem.CacheStatus status)
     {
         if (cacheMap != null)
-            cacheMap.setSizeAndStatus(key, sizeKb, status1);
+            cacheMap.setSizeAndStatus(key, sizeKb, status);
     }
-    public final void setItemStatus(String key, CacheItem.CacheStatus status1)
+    public final void setItemStatus(String key, CacheItem.CacheStatus status)
     {
         if (cacheMap != null)
-            cacheMap.setStatus(key, status1);
+            cacheMap.setStatus(key, status);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
@@ -938,23 +938,23 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * fileName is a cache key; the DELETE action passes FROM_URI here. Returns false and changes
+     * key is the item's URI; the DELETE action passes FROM_URI here. Returns false and changes
      * nothing when there is no connection or the key is not cached. A cached key whose file is
      * already gone is reset at once with no DELETED broadcast. Otherwise the flags change and
      * DELETED or an error message is sent only after the background delete reports.
      */
-    public final boolean deleteCachedFile(final String fileName)
+    public final boolean deleteCachedFile(final String key)
     {
         boolean canDelete = false;
-        if (cacheMap != null && fileName != null && fileName.length() > 0)
+        if (cacheMap != null && key != null && key.length() > 0)
         {
             // Check the connection
             if (ConnectionChecker.isConnected())
             {
-                if (cacheMap.isCached(fileName))
+                if (cacheMap.isCached(key))
                 {
                     canDelete = true;
-                    final String path = cacheMap.getFilePath(fileName);
+                    final String path = cacheMap.getFilePath(key);
                     if (path != null && path.length() > 0)
                     {
                         final File file = new File(path);
@@ -966,16 +966,16 @@ public class AudioCacheService extends Service
                                 public void onDeleted(boolean deleted) {
                                     if (deleted)
                                     {
-                                        cacheMap.setCached(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        cacheMap.setCached(key, false);
+                                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 
                                         // Broadcast the deleted item
-                                        broadcastDeleted(fileName, path);
+                                        broadcastDeleted(key, path);
                                     }
                                     else
                                     {
                                         // Broadcast an error while trying to delete the file
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -983,8 +983,8 @@ public class AudioCacheService extends Service
                         }
                         else
                         {
-                            cacheMap.setCached(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                            cacheMap.setCached(key, false);
+                            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                         }
                     }
                 }
@@ -1007,24 +1007,24 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    public final boolean isCached(String to)
+    public final boolean isCached(String key)
     {
         if (cacheMap != null)
-            return cacheMap.isCached(to);
+            return cacheMap.isCached(key);
         return false;
     }
 
-    public final String getFilePath(String to)
+    public final String getFilePath(String key)
     {
         if (cacheMap != null)
-            return cacheMap.getFilePath(to);
+            return cacheMap.getFilePath(key);
         return "";
     }
 
-    public final String getFileName(String to)
+    public final String getFileName(String key)
     {
         if (cacheMap != null)
-            return cacheMap.getFileName(to);
+            return cacheMap.getFileName(key);
         return "";
     }
 
@@ -1205,16 +1205,16 @@ public class AudioCacheService extends Service
         }
         else if (action.equals("com.mivorio.dev230101.app279725.AudioCache.action.SAVE_CACHE"))
         {
-            String newFileName = intent.getStringExtra("com.mivorio.dev230101.app279725.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev230101.app279725.extra.FILENAME");
             // A missing file name falls back to the current file. If both are empty, startSaver
             // drops the request.
-            if ((newFileName == null || newFileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                newFileName = currentFileName;
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                fileName = currentFileName;
             }
             final boolean ifChanged = intent.getBooleanExtra("com.mivorio.dev230101.app279725.extra.ONLY_IF_CHANGED", false);
             if (!ifChanged || hasUnsavedChanges())
             {
-                saveFile(newFileName); // Start background saving of the cache
+                saveFile(fileName); // Start background saving of the cache
             }
         }
         else if (action.equals("com.mivorio.dev230101.app279725.AudioCache.action.LOAD_CACHE"))
@@ -1286,20 +1286,20 @@ public class AudioCacheService extends Service
      */
     private CacheService.StatusListener itemListener = new CacheService.StatusListener() {
         @Override
-        public void onStatusChanged(String fromUri, CacheItem.CacheStatus status1) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             // Broadcast item's status
             {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev230101.app279725.AudioCache.broadcast.STATUS_CHANGE");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.mivorio.dev230101.app279725.extra.STATUS", status1.name());
+                broadcastIntent.putExtra("com.mivorio.dev230101.app279725.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev230101.app279725.extra.FILE", fromUri);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             if (statusListener != null)
             {
-                statusListener.onStatusChanged(fromUri, status1);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };

@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: reference width 1080 and start 2 give a target of 540. At width 1600: 2
             // columns give 800 (off by 260), 3 give 533 (off by 7), 4 give 400 (off by 140), so 3
             // is returned.
-            int width3 = DisplayUtils.getReferenceWidth(context) / startingCount;
+            int targetWidth = DisplayUtils.getReferenceWidth(context) / startingCount;
             int bestCount = startingCount;
             int bestDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
@@ -55,8 +55,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // gap grows again.
             for (int i=0; i < 9; i++) {
                 int count = startingCount + i;
-                int width4 = width / count;
-                int diff = Math.abs(width4 - width3);
+                int columnWidth = width / count;
+                int diff = Math.abs(columnWidth - targetWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
                     bestCount = count;

@@ -306,7 +306,7 @@ public class FileDownloader extends IntentService
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL))
             {
-                String fromFilename = intent.getStringExtra(EXTRA_FROM_URI);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                 boolean ok = true;
@@ -317,8 +317,8 @@ public class FileDownloader extends IntentService
                     ok = false;
                 }
 
-                // Do a basic sanity check to ensure that the filename is valid for this running download
-                if (fromFilename == null || (fromFilename.length() > 0 && fromFilename.equals(this.fromUri) && ok))
+                // Do a basic sanity check to ensure that the URI is valid for this running download
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && ok))
                 {
                     // A cancel without FROM_URI stops whatever is running. Otherwise it needs a
                     // non-empty URI equal to the current one and must pass the age check.
