@@ -128,34 +128,32 @@ public class Audio30772_PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            try {
-                // The time is taken before loading, so the load's own duration does not add to the
-                // computed age.
-                final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename); // throws FileNotFoundException, IOException
+        try {
+            // The time is taken before loading, so the load's own duration does not add to the
+            // computed age.
+            final long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename); // throws FileNotFoundException, IOException
 
-                if ( !playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED ) {
-                    final long age = now - playlistLoader.timestamp;
-                    // A max_age of 0 turns the staleness check off. Otherwise a negative age (a
-                    // timestamp later than now) counts as stale too. With the one-day default, a
-                    // file saved 25 hours ago gives age 90000000 > 86400000, so it returns null
-                    // with STALE, and the caller broadcasts PLAYLIST_NOT_LOADED.
-                    if (max_age > 0L && (age < 0L || age > max_age)) {
-                        setStatus(STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(playlistLoader, this);
-                    setStatus(FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+            if ( !playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED ) {
+                final long age = now - playlistLoader.timestamp;
+                // A max_age of 0 turns the staleness check off. Otherwise a negative age (a
+                // timestamp later than now) counts as stale too. With the one-day default, a
+                // file saved 25 hours ago gives age 90000000 > 86400000, so it returns null
+                // with STALE, and the caller broadcasts PLAYLIST_NOT_LOADED.
+                if (max_age > 0L && (age < 0L || age > max_age)) {
+                    setStatus(STALE);
+                    return null;
                 }
-
-            } catch (FileNotFoundException ex) {
-                setStatus(NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(ERROR_LOADING);
+                playlist = new Playlist(playlistLoader, this);
+                setStatus(FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+
+        } catch (FileNotFoundException ex) {
+            setStatus(NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(ERROR_LOADING);
         }
         return playlist;
     }
@@ -227,29 +225,24 @@ public class Audio30772_PlaylistManager extends IntentService {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
                 } else {
-                    if (tempPlaylist != null) {
-                        final Resources res = getResources();
-                        if (res != null) {
-                            // Build the expanded playlist from the supplied arrays of files, titles, descriptions and track types
-                            playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
-                            if (playlistExpander != null) {
+                    final Resources res = getResources();
+                    if (res != null) {
+                        // Build the expanded playlist from the supplied arrays of files, titles, descriptions and track types
+                        playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 
-                                // Each of the four res id extras must name a string-array
-                                // resource; a missing extra reads as 0.
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // Each of the four res id extras must name a string-array
+                        // resource; a missing extra reads as 0.
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = tempPlaylist.title;
-                                playlistExpander.description = tempPlaylist.description;
-                                playlistExpander.author = tempPlaylist.author;
-                                playlistExpander.imageName = tempPlaylist.imageName;
+                        playlistExpander.title = tempPlaylist.title;
+                        playlistExpander.description = tempPlaylist.description;
+                        playlistExpander.author = tempPlaylist.author;
+                        playlistExpander.imageName = tempPlaylist.imageName;
 
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
-
+                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -297,17 +290,15 @@ public class Audio30772_PlaylistManager extends IntentService {
         setStatus(SAVING);
 
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader != null) {
-            try {
-                playlistLoader.save(this, filename); // Could throw an IOException
-                setStatus(SAVED);
-                broadcastPlaylistSaved(filename);
-                // Returning here keeps the success path from reaching the error status below.
-                return;
+        try {
+            playlistLoader.save(this, filename); // Could throw an IOException
+            setStatus(SAVED);
+            broadcastPlaylistSaved(filename);
+            // Returning here keeps the success path from reaching the error status below.
+            return;
 
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         setStatus(ERROR_SAVING);

@@ -99,13 +99,10 @@ public class AudioCacheService extends Service
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null)
-        {
-            if (map != null)
-                cacheMaps.put(fileName, map);
-            else
-                cacheMaps.remove(fileName);
-        }
+        if (map != null)
+            cacheMaps.put(fileName, map);
+        else
+            cacheMaps.remove(fileName);
     }
 
     /**
@@ -208,24 +205,21 @@ public class AudioCacheService extends Service
                     // it. Nothing happens when the loaded file is the current one.
                     if (intent.getBooleanExtra("com.mivorio.dev230101.app279725.extra.MERGE_AND_DELETE", false))
                     {
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+                        if (!fileName.equals(currentFileName))
                         {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null)
                             {
-                                if (map != null)
-                                {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = itemListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // Direction matters here. Items of the current in-memory
-                                        // map are merged into the loaded map, which then replaces
-                                        // it and is registered under currentFileName.
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    putCacheMap(currentFileName, cacheMap);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = itemListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // Direction matters here. Items of the current in-memory
+                                    // map are merged into the loaded map, which then replaces
+                                    // it and is registered under currentFileName.
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCacheMap(currentFileName, cacheMap);
                                 // Delete the file that was just loaded
                                 {
                                     // getFileStreamPath resolves fileName in the private files
@@ -248,7 +242,7 @@ public class AudioCacheService extends Service
                                 // lastChangeTime moves so the merged result counts as unsaved and
                                 // the next change-driven save writes it.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(fileName);
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(fileName);
@@ -494,15 +488,13 @@ public class AudioCacheService extends Service
                     // when the current map holds fromUri and was updated above.
                     if (!currentFileMatch) {
                         String toPath = intent.getStringExtra("com.mivorio.dev230101.app279725.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // If current file is not the file that was downloaded, add the item to that file.
                             Intent addIntent = new Intent("com.mivorio.dev230101.app279725.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies all original extras, such as AUTOPLAY and
-                                // AUTOPLAY_INTENT, before the three entries below override the
-                                // file name, key and path.
-                                addIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies all original extras, such as AUTOPLAY and
+                            // AUTOPLAY_INTENT, before the three entries below override the
+                            // file name, key and path.
+                            addIntent.putExtras(intent.getExtras());
                             addIntent.putExtra("com.mivorio.dev230101.app279725.extra.AUDIO_CACHE_FILENAME", fileName);
                             addIntent.putExtra("com.mivorio.dev230101.app279725.extra.KEY", fromUri);
                             addIntent.putExtra("com.mivorio.dev230101.app279725.extra.PATH", toPath);
@@ -1097,8 +1089,7 @@ public class AudioCacheService extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -1109,11 +1100,8 @@ public class AudioCacheService extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                saveFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            saveFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -1125,11 +1113,8 @@ public class AudioCacheService extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1139,8 +1124,7 @@ public class AudioCacheService extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -153,29 +153,26 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setCached(key, true);
                 audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
-                if (file != null && file.length() > 0) {
-                    final CancelHandle saveTask = new CancelSignal();
-                    cacheTask = saveTask;
-                    try {
-                        audioCacheMap.save(this, file, saveTask);
-                        if (saveTask.isCancelled()) {
-                            broadcastCancelled(intent);
-                            break handling;
-                        }
-                        cacheTask = null;
-
-                        // send completed broadcast
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.SAVED");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (intent != null)
-                            broadcast.putExtras(intent);
-                        broadcaster.sendBroadcast(broadcast);
-
+                final CancelHandle saveTask = new CancelSignal();
+                cacheTask = saveTask;
+                try {
+                    audioCacheMap.save(this, file, saveTask);
+                    if (saveTask.isCancelled()) {
+                        broadcastCancelled(intent);
                         break handling;
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
+                    cacheTask = null;
+
+                    // send completed broadcast
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev230101.app279725.AudioCacheUpdater.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtras(intent);
+                    broadcaster.sendBroadcast(broadcast);
+
+                    break handling;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // Reached only when the save threw.
                 broadcastError(intent);

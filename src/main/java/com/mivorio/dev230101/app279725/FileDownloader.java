@@ -280,10 +280,7 @@ public class FileDownloader extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Send back the request intent's extras
-                    if (intent != null)
-                    {
-                        broadcastIntent.putExtras(intent.getExtras());
-                    }
+                    broadcastIntent.putExtras(intent.getExtras());
 
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
