@@ -8,9 +8,6 @@ import android.util.AttributeSet;
  * RecyclerView that drops its adapter when it is detached from the window.
  */
 public class DetachingRecyclerView extends RecyclerView {
-    /**
-     * Both clauses hold when the callers use it; no action is taken on detach.
-     */
     public DetachingRecyclerView(Context context)
     {
         super(context);
